@@ -853,11 +853,10 @@ public class SmartCardPinVerifier {
             // Loading with a null stream makes an empty keystore, so any earlier entry in the file
             // is replaced rather than kept.
             ks.load(null, password);
-            KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(
-                    password);
+            // A trusted certificate entry takes no protection; the PIN guards the whole file.
             KeyStore.TrustedCertificateEntry tcEntry = new KeyStore.TrustedCertificateEntry(
                     signateCertificate);
-            ks.setEntry(alias, tcEntry, protParam);
+            ks.setEntry(alias, tcEntry, null);
             fos = mContext.openFileOutput(KEYSTORE_FILE, Context.MODE_PRIVATE);
             ks.store(fos, password);
             ret = true;
@@ -902,10 +901,8 @@ public class SmartCardPinVerifier {
             fis = mContext.openFileInput(KEYSTORE_FILE);
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(fis, password);
-            KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(
-                    password);
             KeyStore.TrustedCertificateEntry tcEntry = (KeyStore.TrustedCertificateEntry) ks
-                    .getEntry(alias, protParam);
+                    .getEntry(alias, null);
             signateCertificate = (X509Certificate) tcEntry
                     .getTrustedCertificate();
         } catch (NoSuchAlgorithmException e) {

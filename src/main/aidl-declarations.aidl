@@ -1,0 +1,9 @@
+parcelable com.sec.enterprise.knox.smartcard.connection.SmartCardConnectionData;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_ATTRIBUTE;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_INFO;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_MECHANISM;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_MECHANISM_INFO;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_SESSION_INFO;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_SLOT_INFO;
+parcelable com.sec.enterprise.knox.smartcard.pkcs11.CK_TOKEN_INFO;
+interface com.sec.smartcard.pinservice.ISmartCardVerifyCallback;

@@ -1,0 +1,5 @@
+package com.sec.smartcard.pinservice;
+
+interface ISmartCardInfoCallback {
+    void onRemaingLoginAttempt(int remainCount);
+}

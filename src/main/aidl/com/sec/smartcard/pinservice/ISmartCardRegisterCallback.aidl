@@ -1,0 +1,5 @@
+package com.sec.smartcard.pinservice;
+
+interface ISmartCardRegisterCallback {
+    void onComplete(int status);
+}
