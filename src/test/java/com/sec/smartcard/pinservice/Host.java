@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 final class Host {
-    static final char[] PIN = "123456".toCharArray();
     static final String CLIENT = "com.example.client";
 
     /** As on a device, each getRunningTasks call gives a new list. */
@@ -49,6 +48,11 @@ final class Host {
         protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
             return new ArrayList<>(super.getRunningTasks(maxNum));
         }
+    }
+
+    /** The card's PIN, a new array each time, as a binder call would copy it. */
+    static char[] pin() {
+        return "123456".toCharArray();
     }
 
     static Application app() {
@@ -112,6 +116,13 @@ final class Host {
         return answer;
     }
 
+    /** An operation's answer, once the verifier has also finished it and is free again. */
+    static int done(BlockingQueue<Integer> answers) throws InterruptedException {
+        int answer = next(answers);
+        SmartCardPinVerifier.getInstance(app()).updateRegistrationStaus();
+        return answer;
+    }
+
     static int register(ISmartCardPinService service, char[] pin) throws Exception {
         BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
         service.registerCard(pin, new ISmartCardRegisterCallback.Stub() {
@@ -119,7 +130,7 @@ final class Host {
                 answers.add(status);
             }
         });
-        return next(answers);
+        return done(answers);
     }
 
     static int unregister(ISmartCardPinService service, char[] pin) throws Exception {
@@ -129,7 +140,7 @@ final class Host {
                 answers.add(status);
             }
         });
-        return next(answers);
+        return done(answers);
     }
 
     static int verify(ISmartCardPinService service, char[] pin) throws Exception {
@@ -139,7 +150,7 @@ final class Host {
                 answers.add(status);
             }
         });
-        return next(answers);
+        return done(answers);
     }
 
     static int triesLeft(ISmartCardPinService service) throws Exception {
@@ -149,7 +160,7 @@ final class Host {
                 answers.add(remainCount);
             }
         });
-        return next(answers);
+        return done(answers);
     }
 
     /** Each answer of getPin as a string: "pin:1234", "cancelled" or "error:5". */
