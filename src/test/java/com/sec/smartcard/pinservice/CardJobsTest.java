@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import cardvendor.SoftCardService;
 
@@ -39,7 +38,7 @@ public class CardJobsTest {
     /** Takes the card out, which invalidates the cache, and puts another in. */
     private void changeCard(String name) {
         vendor.removeCard();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         vendor.insertCard(name);
     }
 
@@ -126,7 +125,7 @@ public class CardJobsTest {
         assertEquals(0, Host.register(service, Host.pin()));
         assertEquals("pin:123456", Host.next(Host.getPin(service)));
         Host.app().sendBroadcast(new Intent(SmartCardPinService.INVALIDATE_CACHE));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         shadowOf(Host.app()).clearNextStartedActivities();
         BlockingQueue<String> answers = Host.getPin(service);
         assertTrue(answers.isEmpty());

@@ -5,6 +5,7 @@
 package com.sec.smartcard.pinservice;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Process;
 
 import cardvendor.SoftCardService;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,7 @@ final class Host {
         reset(SmartCardPinVerifier.class, "mSmartCardPinVerifier", null);
         reset(SmartCardPinVerifier.class, "mIsCardRegistered", false);
         reset(SmartCardAdapter.class, "sAdapter", null);
+        reset(SmartCardPinService.class, "mPinCacheInterval", SmartCardPinService.CACHE_PIN_INTERVAL_2_HRS);
         shadowOf(app().getPackageManager()).setNameForUid(Process.myUid(), app().getPackageName());
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(CLIENT, CLIENT + ".Main");
@@ -108,6 +112,20 @@ final class Host {
         SmartCardService service = Robolectric.setupService(SmartCardService.class);
         return ISmartCardPinService.Stub.asInterface(
                 service.onBind(new Intent(SmartCardService.BIND_PIN_SERVICE)));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as a device's main thread would. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     static <T> T next(BlockingQueue<T> answers) throws InterruptedException {

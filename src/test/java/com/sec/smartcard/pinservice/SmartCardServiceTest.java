@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.concurrent.BlockingQueue;
 
@@ -38,7 +37,7 @@ public class SmartCardServiceTest {
     public void getPinWithNoCardRegisteredAnswersErrorAndShowsIt() throws Exception {
         BlockingQueue<String> answers = Host.getPin(Host.bind());
         assertEquals("error:5", Host.next(answers));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         Intent shown = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(CardNotRegisteredErrorDialogActivity.class.getName(),
                 shown.getComponent().getClassName());
