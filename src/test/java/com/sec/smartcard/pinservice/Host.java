@@ -141,23 +141,23 @@ final class Host {
         return answer;
     }
 
-    static int register(ISmartCardPinService service, char[] pin) throws Exception {
-        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
-        service.registerCard(pin, new ISmartCardRegisterCallback.Stub() {
+    private static ISmartCardRegisterCallback answerTo(BlockingQueue<Integer> answers) {
+        return new ISmartCardRegisterCallback.Stub() {
             public void onComplete(int status) {
                 answers.add(status);
             }
-        });
+        };
+    }
+
+    static int register(ISmartCardPinService service, char[] pin) throws Exception {
+        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
+        service.registerCard(pin, answerTo(answers));
         return done(answers);
     }
 
     static int unregister(ISmartCardPinService service, char[] pin) throws Exception {
         BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
-        service.unRegisterCard(pin, new ISmartCardRegisterCallback.Stub() {
-            public void onComplete(int status) {
-                answers.add(status);
-            }
-        });
+        service.unRegisterCard(pin, answerTo(answers));
         return done(answers);
     }
 
