@@ -152,6 +152,7 @@ public class SoftCardService extends Service {
         private final Map<Long, Session> mSessions = new HashMap<>();
         private long mLastHandle;
         private boolean mLoggedIn;
+        private boolean mInitialized;
 
         synchronized void insert(SoftCard card) {
             mCard = card;
@@ -194,12 +195,20 @@ public class SoftCardService extends Service {
         public void Load() {
         }
 
-        /** Also when initialized already: starts afresh, with no session and no login. */
-        public synchronized void C_Initialize() {
+        /** Starts with no session and no login; a second call before C_Finalize is refused. */
+        public synchronized void C_Initialize() throws RemoteException {
+            if (mInitialized) {
+                throw SoftCard.err("CKR_CRYPTOKI_ALREADY_INITIALIZED", 0x191);
+            }
+            mInitialized = true;
             reset();
         }
 
-        public synchronized void C_Finalize() {
+        public synchronized void C_Finalize() throws RemoteException {
+            if (!mInitialized) {
+                throw SoftCard.err("CKR_CRYPTOKI_NOT_INITIALIZED", 0x190);
+            }
+            mInitialized = false;
             reset();
         }
 

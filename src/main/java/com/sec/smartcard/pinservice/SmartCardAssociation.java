@@ -184,10 +184,11 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
                     mTitle = getResources().getString(R.string.sc_pin_dialog_register_message);
                     mMessage = getResources().getString(R.string.sc_pin_dialog_wait_message);
                     try {
-                        mSmartCardPinService.registerCard(pin.toCharArray(), registerCallback);
-                        // The flag is set only if the call returns normally. On an exception,
-                        // status -1 falls through to the generic register error.
+                        // The flag is set before the call, since the result may clear it before
+                        // the call returns. On an exception, status -1 falls through to the
+                        // generic register error.
                         mIsOptProgress = true;
+                        mSmartCardPinService.registerCard(pin.toCharArray(), registerCallback);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Message newMsg = mHandler.obtainMessage(SMARTCARD_REGISTER_OPT, -1, 0);
@@ -202,8 +203,8 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
                     mTitle = getResources().getString(R.string.sc_pin_dialog_unregister_message);
                     mMessage = getResources().getString(R.string.sc_pin_dialog_wait_message);
                     try {
-                        mSmartCardPinService.unRegisterCard(pin.toCharArray(), unRegisterCallback);
                         mIsOptProgress = true;
+                        mSmartCardPinService.unRegisterCard(pin.toCharArray(), unRegisterCallback);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Message newMsg = mHandler.obtainMessage(SMARTCARD_UNREGISTER_OPT, -1, 0);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SmartCardHelp extends Activity {
@@ -27,10 +28,12 @@ public class SmartCardHelp extends Activity {
 		mHelpTextProcedure = (TextView) findViewById(R.id.helpText2);
 		byte[] helpIntro = new byte[1024];
 		byte[] helpProc = new byte[1024];
+		InputStream in_s = null;
+		InputStream in_s2 = null;
 		
         try {
         	Resources res = getResources();        	
- 	      	InputStream in_s = res.openRawResource(R.raw.smartcard_help_introduction);	 	      	
+ 	      	in_s = res.openRawResource(R.raw.smartcard_help_introduction);	 	      	
  	      	// One read call fills at most 1024 bytes, so only that much of each resource is shown.
  	      	// Unused buffer bytes stay zero and are decoded along with the text.
  	      	in_s.read(helpIntro);
@@ -40,7 +43,7 @@ public class SmartCardHelp extends Activity {
  	      	mSmartcardImageView = (ImageView) findViewById(R.id.smartcard_image);
  	 	    mSmartcardImageView.setImageResource(R.drawable.bluetooth_smartcard_connect);
  	    	      	
- 	      	InputStream in_s2 = res.openRawResource(R.raw.smartcard_help_procedure);
+ 	      	in_s2 = res.openRawResource(R.raw.smartcard_help_procedure);
  	      	in_s2.read(helpProc);
  	      	mHelpTextProcedure.setText(new String(helpProc));
  	      	
@@ -49,7 +52,15 @@ public class SmartCardHelp extends Activity {
         	// Any failure, including one on the second resource, overwrites the intro text with
         	// this message. Text already set for the procedure block stays.
         	mHelpTextIntro.setText("Error: can't show help.");
-        }    
+        } finally {
+        	// Both resource streams are closed on every path.
+        	try {
+        		if (in_s != null) in_s.close();
+        		if (in_s2 != null) in_s2.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+        }
 		
 	}
 

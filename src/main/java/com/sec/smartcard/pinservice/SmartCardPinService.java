@@ -444,7 +444,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             SmartCardAdapter adapter = SmartCardAdapter.getDefaultAdapter(mContext);
             if (adapter != null) {
                 SmartCardConnection connection = adapter.getConnection();
-                ret = connection.isDeviceConnectedWithCard();
+                ret = connection != null && connection.isDeviceConnectedWithCard();
             }
             Log.i(TAG,"isDeviceConnectedWithCard: " + ret);
             return ret;
@@ -785,13 +785,19 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 return;
             }
             mCardInfoCallback = callback;
-            (new smartCardInfoCallbackTask()).execute();
+            (new smartCardInfoCallbackTask(callback)).execute();
         }
 
         private class smartCardInfoCallbackTask extends AsyncTask<String, Void, Void>
                                 implements SmartCardPinVerifier.getCardInfoCallBack {
 
             SmartCardPinVerifier pinVerifier;
+            // Each request answers its own caller; the service-wide field is shared by all.
+            ISmartCardInfoCallback mCardInfoCallback = null;
+
+            public smartCardInfoCallbackTask(ISmartCardInfoCallback cb) {
+                mCardInfoCallback = cb;
+            }
 
             @Override
             protected Void doInBackground(String... params) {

@@ -153,17 +153,20 @@ public class SmartCardPinVerifier {
         mSmartCardConnection.registerCallback(new SmartCardConnectionCallback() {
 
             // A lost card passes the reader's error code through unchanged and tells listeners to
-            // drop cached data before the pending operation is answered.
+            // drop cached data before the pending operation is answered. An operation already
+            // running holds the verifier's lock and answers for itself; this waits for it.
             @Override
             public void onSmartCardDisconnected(String deviceID, int errorCode) {
                 Log.e(TAG, "onSmartCardDisconnected: " + deviceID + errorCode);
-                mLastError = errorCode;
-                /* Broadcast the cache clearing intent */
-                Intent intent = new Intent(
-                        "com.sec.enterprise.mdm.sc.action.INVALIDATE_CACHE");
-                mContext.sendBroadcast(intent);
-                Log.i(TAG, "sendBroadcast to invalidate the cache ");
-                notifyError();
+                synchronized (SmartCardPinVerifier.this) {
+                    mLastError = errorCode;
+                    /* Broadcast the cache clearing intent */
+                    Intent intent = new Intent(
+                            "com.sec.enterprise.mdm.sc.action.INVALIDATE_CACHE");
+                    mContext.sendBroadcast(intent);
+                    Log.i(TAG, "sendBroadcast to invalidate the cache ");
+                    notifyError();
+                }
             }
 
             @Override
@@ -286,6 +289,13 @@ public class SmartCardPinVerifier {
                 default:
                     mLastError = 5;
                     break;
+            }
+            // No session handle reaches logoutCard, so end the library use here: C_Finalize also
+            // closes the session, and the next C_Initialize starts afresh.
+            try {
+                mPkcs11.C_Finalize();
+            } catch (PKCS11Exception f) {
+                f.printStackTrace();
             }
             throw new SmartCardException(e.getMessage());
         }
@@ -460,7 +470,7 @@ public class SmartCardPinVerifier {
      * password. A SmartCardException from a helper has already set mLastError, so the catch only
      * prints it. Only a final result of 0 marks the card as registered.
      */
-    private void registerCard() {
+    private synchronized void registerCard() {
         long sessionHandle = -1;
         try {
             sessionHandle = loginToCard();
@@ -511,7 +521,7 @@ public class SmartCardPinVerifier {
      * Removes the registration only if the card proves to be the registered one, using the same
      * checks as verifyCard. The callback then gets that check's result.
      */
-    private void unRegisterCard() {
+    private synchronized void unRegisterCard() {
         verifyCardAssociation();
 
         if (mLastError == 0) {
@@ -537,7 +547,7 @@ public class SmartCardPinVerifier {
      * 0x40000 give 0, and flags with only 0x10000 stay -1. The final-try bit is tested first, so
      * when it and 0x40000 are both set the result is 1.
      */
-    private void getCardLoginAttemptRemain() {
+    private synchronized void getCardLoginAttemptRemain() {
         long remainingAttempt = -1;
 
         if (mPkcs11 == null) {
@@ -639,8 +649,9 @@ public class SmartCardPinVerifier {
             Log.d(TAG, "got card access lock... " + Thread.currentThread().getName());
         } catch (InterruptedException e) {
             e.printStackTrace();
-            cardAccess.release();
-            Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
+            // The instance is still returned and its operation gives the permit back, so take it.
+            cardAccess.acquireUninterruptibly();
+            Log.d(TAG, "got card access lock... " + Thread.currentThread().getName());
 
         }
         return mSmartCardPinVerifier;
@@ -650,7 +661,7 @@ public class SmartCardPinVerifier {
      * Checks the PIN only by logging in and out again. mLastError from loginToCard, either 0 or
      * the mapped PIN code, goes to the callback.
      */
-    private void verifyPin() {
+    private synchronized void verifyPin() {
 
         long sessionHandle = -1;
         try {
@@ -822,7 +833,7 @@ public class SmartCardPinVerifier {
     /**
      * Reports whether the card matches the registration, without changing any stored data.
      */
-    private void verifyCard() {
+    private synchronized void verifyCard() {
         Log.d(TAG, "verifyCard:Current Thread: " + Thread.currentThread().getName());
         verifyCardAssociation();
         if (mVerifyCardCallBack != null) {
@@ -974,12 +985,12 @@ public class SmartCardPinVerifier {
         Log.d(TAG, "registerCard:Current Thread: " + Thread.currentThread().getName());
         int scState;
         mRegisterCardCallBack = cb;
+        mOperation = OPT_REGISTERCARD;
         if (pin == null) {
             mLastError = 5;
             notifyError();
         } else {
             mPin = pin;
-            mOperation = OPT_REGISTERCARD;
             try {
                 scState = connectCard();
                 if (scState == 4) {
@@ -993,7 +1004,7 @@ public class SmartCardPinVerifier {
     }
 
     /**
-     * Same pattern as registerCard. Here mOperation is set before the null check, so a null PIN is
+     * Same pattern as registerCard: mOperation is set before the null check, so a null PIN is
      * answered with error 5 through verifyPinCallback.
      */
     synchronized void verifyPin(char[] pin, verifyPinCallback cb) {
@@ -1052,12 +1063,12 @@ public class SmartCardPinVerifier {
         Log.d(TAG, "unRegisterCard:Current Thread: " + Thread.currentThread().getName());
         int scState;
         mUnRegisterCardCallBack = cb;
+        mOperation = OPT_UNREGISTERCARD;
         if (pin == null) {
             mLastError = 5;
             notifyError();
         } else {
             mPin = pin;
-            mOperation = OPT_UNREGISTERCARD;
             try {
                 scState = connectCard();
                 if (scState == 4) {

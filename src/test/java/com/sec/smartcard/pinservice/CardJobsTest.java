@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.RemoteException;
 
 import cardvendor.SoftCardService;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,55 @@ public class CardJobsTest {
         assertEquals(3, Host.triesLeft(service));
         assertEquals(1, Host.verify(service, wrong()));
         assertEquals(2, Host.triesLeft(service));
+    }
+
+    @Test
+    public void twoClientsAskingTogetherEachGetTheirAnswer() throws Exception {
+        BlockingQueue<Integer> first = Host.askTriesLeft(service);
+        BlockingQueue<Integer> second = Host.askTriesLeft(service);
+        assertEquals(3, (int) Host.next(first));
+        assertEquals(3, Host.done(second));
+    }
+
+    @Test
+    public void nullPinIsAnsweredWithFiveAndFreesTheCard() throws Exception {
+        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
+        SmartCardPinVerifier.getInstance(Host.app()).registerCard(null, (error, pin) -> answers.add(error));
+        assertEquals(5, (int) Host.next(answers));
+        SmartCardPinVerifier.getInstance(Host.app()).unRegisterCard(null, (error, pin) -> answers.add(error));
+        assertEquals(5, (int) Host.next(answers));
+        assertEquals(3, Host.triesLeft(service));
+    }
+
+    @Test
+    public void interruptedWaitStillHoldsTheCardAlone() throws Exception {
+        Thread.currentThread().interrupt();
+        SmartCardPinVerifier verifier = SmartCardPinVerifier.getInstance(Host.app());
+        Thread.interrupted();
+        BlockingQueue<Integer> answers = Host.askTriesLeft(service);
+        assertNull(answers.poll(300, TimeUnit.MILLISECONDS));
+        verifier.updateRegistrationStaus();
+        assertEquals(3, Host.done(answers));
+    }
+
+    @Test
+    public void cardTakenOutWhileAnOperationEndsIsAnsweredOnce() throws Exception {
+        assertEquals(3, Host.triesLeft(service));
+        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
+        service.registerCard(Host.pin(), new ISmartCardRegisterCallback.Stub() {
+            public void onComplete(int status) throws RemoteException {
+                answers.add(status);
+                Thread out = new Thread(vendor::removeCard);
+                out.start();
+                try {
+                    out.join(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(0, Host.done(answers));
+        assertNull(answers.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -172,13 +172,18 @@ final class Host {
     }
 
     static int triesLeft(ISmartCardPinService service) throws Exception {
+        return done(askTriesLeft(service));
+    }
+
+    /** Asks for the tries left and returns at once: the answer comes into the queue. */
+    static BlockingQueue<Integer> askTriesLeft(ISmartCardPinService service) throws Exception {
         BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
         service.getCardLoginAttemptRemain(new ISmartCardInfoCallback.Stub() {
             public void onRemaingLoginAttempt(int remainCount) {
                 answers.add(remainCount);
             }
         });
-        return done(answers);
+        return answers;
     }
 
     /** Each answer of getPin as a string: "pin:1234", "cancelled" or "error:5". */

@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens as a person drives them, with the card vendor's stand-in. */
@@ -79,6 +81,21 @@ public class ScreensTest {
         assertEquals(text(R.string.sc_pin_dialog_registersuccess), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertTrue(service.isCardRegistered());
+    }
+
+    @Test
+    public void answerBeforeTheCallReturnsLeavesNoWaitDialogAfterRotation() throws Exception {
+        Host.triesLeft(service);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<SmartCardAssociation> screen = Robolectric.buildActivity(SmartCardAssociation.class,
+                new Intent(ACTION + "REGISTERSMARTCARD").setClass(Host.app(), SmartCardAssociation.class)).setup();
+        ((EditText) screen.get().findViewById(R.id.password_entry)).setText("000000");
+        screen.get().findViewById(R.id.next_button).performClick();
+        Host.idle();
+        assertEquals(text(R.string.sc_pin_dialog_invalidpin), header(screen.get()));
+        screen.recreate();
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
