@@ -32,6 +32,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -73,8 +74,9 @@ final class SecPkcs11Cipher extends CipherSpi
    */
   private byte[] buffer;
   /**
-   * -1 means no private key is selected. cardDecrypt then skips C_DecryptInit, and it resets the
-   * handle to -1 after every attempt, so each card decryption needs a fresh engineInit.
+   * -1 means no private key is selected. cardDecrypt then skips C_DecryptInit. The handle is kept
+   * after a card decryption, so a later doFinal runs C_DecryptInit again without a new engineInit;
+   * cardDecrypt resets it to -1 only when login fails.
    */
   private  long privKeyHandle;
   private final SecPkcs11Token token;
@@ -113,13 +115,13 @@ final class SecPkcs11Cipher extends CipherSpi
     }
     bcCipher = null;
 	try {
-		// NoSuchAlgorithmException propagates to the caller. If either caught exception occurs,
-		// bcCipher stays null.
+		// NoSuchAlgorithmException propagates to the caller, and either caught exception is
+		// rethrown as one, so no instance is built with a null bcCipher.
 		bcCipher = Cipher.getInstance(algorithm, token.provider.config.defaultProvider);
 	} catch (NoSuchProviderException e) {
-		e.printStackTrace();
+		throw new NoSuchAlgorithmException(e);
 	} catch (NoSuchPaddingException e) {
-		e.printStackTrace();
+		throw new NoSuchAlgorithmException(e);
 	}
   }
   
@@ -222,8 +224,8 @@ final class SecPkcs11Cipher extends CipherSpi
     if ((params != null) && (!(params instanceof IvParameterSpec))) {
       throw new InvalidAlgorithmParameterException("Only IvParameterSpec supported");
     }
-    // Unlike the first overload, this one does not update decrypt from opmode; it routes on
-    // whatever value an earlier engineInit left.
+    // Like the first overload, decrypt is updated from opmode before routing.
+    decrypt = (opmode == Cipher.DECRYPT_MODE);
     if(useCard&&decrypt)
     	cardInit(opmode,key);
     else
@@ -233,7 +235,8 @@ final class SecPkcs11Cipher extends CipherSpi
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
     Log.d(TAG, "engineInit 3");
-    // Same routing as the other overloads, using decrypt as already stored.
+    // Same routing as the other overloads, after updating decrypt from opmode.
+    decrypt = (opmode == Cipher.DECRYPT_MODE);
     if(useCard&&decrypt)
     	cardInit(opmode,key);
     else
@@ -293,9 +296,9 @@ final class SecPkcs11Cipher extends CipherSpi
   
   protected byte[] engineDoFinal(byte[] in, int inOfs, int inLen) throws IllegalBlockSizeException, BadPaddingException {
     Log.d(TAG, "engineDoFinal");
-    // The card path passes the entire in array to cardDecrypt.
+    // The card path passes only the inLen bytes at inOfs to cardDecrypt.
     if(useCard&&decrypt)
-    	return cardDecrypt(in);
+    	return cardDecrypt(Arrays.copyOfRange(in, inOfs, inOfs + inLen));
     else
     	return bcCipher.doFinal(in, inOfs, inLen);
   }
@@ -305,8 +308,10 @@ final class SecPkcs11Cipher extends CipherSpi
     if(useCard&&decrypt)
     {
         buffer = new byte[inLen];
-        out = cardDecrypt(in);
-    	return out.length;
+        System.arraycopy(in, inOfs, buffer, 0, inLen);
+        byte[] decData = cardDecrypt(buffer);
+        System.arraycopy(decData, 0, out, outOfs, decData.length);
+    	return decData.length;
     	
     }
     else
@@ -318,10 +323,10 @@ final class SecPkcs11Cipher extends CipherSpi
 	byte[] decData=null;
 	if(useCard&&decrypt)
     {
-        buffer=new byte[inBuffer.capacity()];
+        buffer=new byte[inBuffer.remaining()];
         inBuffer.get(buffer);
         decData = cardDecrypt(buffer);
-        outBuffer = ByteBuffer.wrap(decData);
+        outBuffer.put(decData);
     	return decData.length;
     }
     else
@@ -524,11 +529,11 @@ final class SecPkcs11Cipher extends CipherSpi
     } catch (PKCS11Exception e) {
       // The session is handed back and the key handle cleared before the exception, so a failed
       // login leaves no session held.
-      this.token.releaseSession(this.session);
+      this.session = this.token.releaseSession(this.session);
       this.privKeyHandle = -1L;
       throw new ProviderException("Error PKCS11Exception");
     } catch (LoginException e) {
-      this.token.releaseSession(this.session);
+      this.session = this.token.releaseSession(this.session);
       this.privKeyHandle = -1L;
       throw new ProviderException("Error LoginException");
     }
@@ -559,7 +564,6 @@ final class SecPkcs11Cipher extends CipherSpi
     {
 
       this.session = this.token.releaseSession(this.session);
-      this.privKeyHandle = -1L;
     }
     return decData;
   }

@@ -81,12 +81,13 @@ final class SecPkcs11Digest extends MessageDigestSpi {
             buffer = new ByteArrayOutputStream();
             engineReset();
         } else {
+            this.providerName = t.provider.config.defaultProvider;
             try {
                 this.bcDigest = MessageDigest.getInstance(algorithmName, this.providerName);
             } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
+                throw new ProviderException(e);
             } catch (NoSuchProviderException e) {
-                e.printStackTrace();
+                throw new ProviderException(e);
             }
         }
     }
@@ -146,8 +147,8 @@ final class SecPkcs11Digest extends MessageDigestSpi {
      */
     public byte[] engineDigest() {
         // On the card path, any DigestException comes from the token work, so the buffer and
-        // session are discarded here before it is wrapped. The two-argument overload skips that
-        // cleanup when it throws.
+        // session are discarded here before it is wrapped. The two-argument overload does the same
+        // cleanup itself when the token call throws.
         byte result[] = null;
         if (useCard) {
             try {
@@ -194,6 +195,9 @@ final class SecPkcs11Digest extends MessageDigestSpi {
                         digest[ofs + i] = digestTemp[i];
                     }
                 } catch (PKCS11Exception e) {
+                    state = DIGEST_BEGIN;
+                    buffer.reset();
+                    session = token.releaseSession(session);
                     throw new DigestException(e.getMessage());
                 }
             }

@@ -3,8 +3,8 @@
  * token they came from. No encoding or format is exposed. The RSA subclasses read their numeric
  * components with C_GetAttributeValue the first time a getter asks, then cache them. privateKey is
  * the factory for private keys: it probes one attribute to choose between a CRT and a non-CRT RSA
- * wrapper. When the token is still present, finalization borrows an operation session and destroys
- * the handle on the token.
+ * wrapper. When the token is still present, finalization of a key that is not a token object
+ * borrows an operation session and destroys the handle on the token.
  */
 package com.sec.enterprise.jce.provider.pkcs11;
 
@@ -105,9 +105,9 @@ public class SecPkcs11Key implements Key {
     }
 
     /**
-     * Runs the superclass finalizer first, then destroys the token object through a freshly
-     * borrowed session. That session is handed back in finally even if C_DestroyObject fails. With
-     * the token absent, only a log line is written.
+     * Runs the superclass finalizer first, then destroys a session (non-token) object through a
+     * freshly borrowed session. That session is handed back in finally even if C_DestroyObject
+     * fails. With the token absent, only a log line is written; a persistent token object is kept.
      */
     protected void finalize() {
         Log.d(TAG, "finalize");
@@ -119,7 +119,7 @@ public class SecPkcs11Key implements Key {
         }
         if (!this.pkcs11Token.isPresent()) {
             Log.d(TAG, "finalize - token NOT present");
-        } else {
+        } else if (!this.isTokenObject) {
             SecPkcs11Session currentSession = null;
             try {
                 Log.d(TAG, "finalize - Opening session to release handle");

@@ -1,8 +1,8 @@
 /*
  * Tracks token key objects with phantom references, so that their handles can be destroyed after
  * the Java key becomes unreachable. Each new reference records the token and handle and registers
- * with one static queue. It then drains that queue on the caller's session, calling
- * C_DestroyObject for every key already collected. Cleanup is therefore carried out when the next
+ * with one static queue. It then drains that queue, calling C_DestroyObject on the key's own token
+ * for every key already collected. Cleanup is therefore carried out when the next
  * reference is created, not by a separate thread.
  */
 package com.sec.enterprise.jce.provider.pkcs11;
@@ -43,7 +43,8 @@ final class SecPkcs11KeyRef extends PhantomReference<SecPkcs11Key> {
      */
     private static void clearReferenceQueue(SecPkcs11Session currentSession) {
         // poll never blocks, so only already-enqueued entries are handled. An exception from one
-        // entry ends the loop and leaves later entries queued.
+        // entry's presence check ends the loop and leaves later entries queued; a failed destroy
+        // call is only logged.
         Log.d(TAG, "clearReferenceQueue");
         SecPkcs11KeyRef currentEntry;
         while ((currentEntry = (SecPkcs11KeyRef)refQ.poll()) != null) {
@@ -59,18 +60,27 @@ final class SecPkcs11KeyRef extends PhantomReference<SecPkcs11Key> {
      * @param currentSession SecPkcs11Session
      */
     private void clearKeyEntry(SecPkcs11Session currentSession) {
-        // Uses the caller's session and does not release it. With the token absent the entry is
-        // neither destroyed nor cleared, but poll has already taken it off the queue.
+        // Uses the caller's session, without releasing it, when it is on the entry's token;
+        // otherwise a session is borrowed from the entry's token and handed back. With the token
+        // absent the entry is neither destroyed nor cleared, but poll has already taken it off the
+        // queue.
         if (!pkcs11Token.isPresent()) {
             Log.d(TAG, "clearKeyEntry - Token NOT present");
         } else {
+            SecPkcs11Session session = currentSession;
             try {
                 Log.d(TAG, "clearKeyEntry - Opening session to release handle");
-                currentSession.token.pkcs11.C_DestroyObject(currentSession.id(),
+                if (session.token != pkcs11Token) {
+                    session = pkcs11Token.getOpSession();
+                }
+                pkcs11Token.pkcs11.C_DestroyObject(session.id(),
                         this.keyHandle);
             } catch (PKCS11Exception e) {
-                throw new ProviderException(e);
+                Log.d(TAG, "clearKeyEntry - Releasing handle failed: " + e.getMessage());
             } finally {
+                if (session != currentSession) {
+                    pkcs11Token.releaseSession(session);
+                }
                 // Clears the reference whether or not the destroy call succeeded.
                 this.clear();
             }

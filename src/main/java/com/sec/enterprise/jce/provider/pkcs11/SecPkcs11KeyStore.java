@@ -136,19 +136,21 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // The first instance creates the shared maps and later instances reuse them. Entries
         // loaded through one instance are therefore visible to every instance built for the same
         // token.
-        if (masterAliasMap == null) {
-            masterAliasMap = new HashMap<SecPkcs11Token, HashMap<String, AliasDetails>>();
-        }
+        synchronized (SecPkcs11KeyStore.class) {
+            if (masterAliasMap == null) {
+                masterAliasMap = new HashMap<SecPkcs11Token, HashMap<String, AliasDetails>>();
+            }
 
-        if (masterKeyMap == null) {
-            masterKeyMap = new HashMap<SecPkcs11Token, HashMap<String, Key>>();
+            if (masterKeyMap == null) {
+                masterKeyMap = new HashMap<SecPkcs11Token, HashMap<String, Key>>();
+            }
         }
     }
 
     /**
 	 * Remove SecPkcs11KeyStore caches of the given token from the static structure
 	 */
-    static void deInitialize(SecPkcs11Token pkcs11Token) {
+    static synchronized void deInitialize(SecPkcs11Token pkcs11Token) {
         // Dropping both maps for the token makes the next engineLoad rebuild the aliases from the
         // token. It also discards every cached key object.
         Log.d(TAG, "deInitialize()");
@@ -170,8 +172,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // The token is validated before the cache is read, even though no token call follows.
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
 
         // Before engineLoad has built the map for this token, null is returned rather than an
         // empty enumeration.
@@ -193,8 +197,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         Log.d(TAG, "engineContainsAlias - Alias: " + alias);
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
 
         if (null == aliasMap) {
             return false;
@@ -221,8 +227,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         Certificate cert = null;
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
 
         if (null == aliasMap) {
             return null;
@@ -256,8 +264,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         Certificate[] certChain = null;
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
 
         if (null == aliasMap) {
             return null;
@@ -300,8 +310,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // Three cached conditions must hold before the token is touched: the alias map exists
         // (engineLoad ran), the alias names a private-key entry, and the key cache exists.
         // Otherwise null is returned.
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
         if (null == aliasMap)
             return null;
 
@@ -309,14 +321,18 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         if ((null == aliasDetails) || (aliasDetails.entryType != CKO_PRIVATE_KEY))
             return null;
 
-        final HashMap<String, Key> privateKeyCacheMap = masterKeyMap
-                .get(pkcs11Token);
+        final HashMap<String, Key> privateKeyCacheMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            privateKeyCacheMap = masterKeyMap.get(pkcs11Token);
+        }
         if (privateKeyCacheMap == null)
             return null;
 
         // A cache hit returns the same Key object on every call until deInitialize drops the
         // cache.
-        privateKey = privateKeyCacheMap.get(alias);
+        synchronized (SecPkcs11KeyStore.class) {
+            privateKey = privateKeyCacheMap.get(alias);
+        }
         if (privateKey != null) {
             Log.d(TAG, "engineGetKey - Found key in cache !!" + privateKey);
             return privateKey;
@@ -361,7 +377,9 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
             // token again.
             privateKey = createPrivateKey(session, searchResultHandles[0]);
             if (privateKey != null)
-                privateKeyCacheMap.put(alias, privateKey);
+                synchronized (SecPkcs11KeyStore.class) {
+                    privateKeyCacheMap.put(alias, privateKey);
+                }
         } catch (PKCS11Exception ex) {
             // Token, key-type and login failures all surface as unchecked ProviderException, not
             // as the checked exceptions this method declares.
@@ -388,8 +406,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         boolean certificateEntry = false;
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
         if (null == aliasMap)
             return false;
 
@@ -413,8 +433,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         boolean keyEntry = false;
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
         if (null == aliasMap)
             return false;
 
@@ -442,8 +464,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         if (stream != null)
             throw new java.io.IOException("Input stream not expected");
 
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
         // Once a map exists for this token the load does nothing, even if the token contents
         // changed. Only deInitialize forces a re-read.
         if (aliasMap != null) {
@@ -511,8 +535,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         Log.d(TAG, "engineSize");
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap = masterAliasMap
-                .get(pkcs11Token);
+        final HashMap<String, AliasDetails> aliasMap;
+        synchronized (SecPkcs11KeyStore.class) {
+            aliasMap = masterAliasMap.get(pkcs11Token);
+        }
         // This returns zero before engineLoad has run for this token, instead of failing.
         return (aliasMap != null) ? aliasMap.size() : 0;
     }
@@ -620,8 +646,10 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
                     if (template[0].pValue != null) {
                         // If certLabel is NULL we generate a new certLabel string
                         if (certLabel == null) {
-                            certLabel = "Cert_" + certLabelIndex.toString();
-                            certLabelIndex++;
+                            synchronized (SecPkcs11KeyStore.class) {
+                                certLabel = "Cert_" + certLabelIndex.toString();
+                                certLabelIndex++;
+                            }
                         }
 
                         // ckaID stays null when the token rejects the ID attribute. A certificate
@@ -682,11 +710,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
                         isTrustedCert, x509Cert));
             }
         } finally {
-            // Clean up - Destroy all certificate objects found earlier
-            for (long certHandle : searchResultHandles) {
-                session.token.pkcs11.C_DestroyObject(session.id(),
-                        certHandle);
-            }
+            // The found handles need no clean-up; the certificate objects stay on the token.
         }
 
         return certificateMap;
@@ -712,7 +736,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // engineGetKey go by ID.
         ArrayList<byte[]> privKeyIDs = new ArrayList<byte[]>();
 
-        // Issue a single C_Find returning at most FINDOBJECTS_MAX_CNT keys
+        // Search returning all private keys, FINDOBJECTS_MAX_CNT per C_FindObjects call
         long[] searchResultHandles = findObjects(session, privKeySearchTemplate);
 
         try {
@@ -731,10 +755,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
                 }
             }
         } finally {
-            for (long objHandle : searchResultHandles) {
-                session.token.pkcs11.C_DestroyObject(session.id(),
-                        objHandle);
-            }
+            // The found handles need no clean-up; the private key objects stay on the token.
         }
         return privKeyIDs;
     }
@@ -804,15 +825,17 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         HashMap<String, Key> privateKeyCacheMap = new HashMap<String, Key>();
 
         // Step 3. Add the key alias to be associated with masterAliasMap for the current token
-        masterAliasMap.put(this.pkcs11Token, aliasDetailsMap);
-        // Installing both maps for the token is what makes later engineLoad calls skip the rebuild
-        // and lets engineGetKey find a key cache. The key cache always starts empty.
-        masterKeyMap.put(this.pkcs11Token, privateKeyCacheMap);
+        synchronized (SecPkcs11KeyStore.class) {
+            masterAliasMap.put(this.pkcs11Token, aliasDetailsMap);
+            // Installing both maps for the token is what makes later engineLoad calls skip the
+            // rebuild and lets engineGetKey find a key cache. The key cache always starts empty.
+            masterKeyMap.put(this.pkcs11Token, privateKeyCacheMap);
+        }
         return matchedCertificates;
     }
 
     /* Run a find on the token with the given template and return
-     * the first batch of key/certificate objects found */
+     * all key/certificate objects found */
     private long[] findObjects(SecPkcs11Session session, CK_ATTRIBUTE[] searchTemplate)
             throws PKCS11Exception {
         Log.d(TAG, "findObjects");
@@ -824,12 +847,20 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // Perform search for the key in the token
         token.pkcs11.C_FindObjectsInit(session.id(), searchTemplate);
 
-        // Collect some (upto FINDOBJECTS_MAX_CNT) number of cert/key objects at a time
-        long[] searchResultHandles = token.pkcs11.C_FindObjects(
-                session.id(), FINDOBJECTS_MAX_CNT);
-        // C_FindObjectsFinal closes the search so the session can begin another one. The single
-        // C_FindObjects call above asks for at most FINDOBJECTS_MAX_CNT handles, and no further
-        // batches are requested.
+        // Collect some (upto FINDOBJECTS_MAX_CNT) number of cert/key objects at a time, until a
+        // call returns none
+        long[] searchResultHandles = new long[0];
+        long[] batchHandles;
+        do {
+            batchHandles = token.pkcs11.C_FindObjects(
+                    session.id(), FINDOBJECTS_MAX_CNT);
+            int foundCount = searchResultHandles.length;
+            searchResultHandles = Arrays.copyOf(searchResultHandles,
+                    foundCount + batchHandles.length);
+            System.arraycopy(batchHandles, 0, searchResultHandles, foundCount,
+                    batchHandles.length);
+        } while (batchHandles.length > 0);
+        // C_FindObjectsFinal closes the search so the session can begin another one.
         token.pkcs11.C_FindObjectsFinal(session.id());
 
         return searchResultHandles;
@@ -871,9 +902,14 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
             BigInteger rsaModulus = template[0].getBigInteger();
             int rsaKeyLen = rsaModulus.bitLength();
 
+            // Step 3. Read CKA_TOKEN, so that a persistent key is not destroyed when its key
+            // object is finalized
+            template = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(1L) }; // CKA_TOKEN
+            session.token.pkcs11.C_GetAttributeValue(session.id(), keyHandle, template);
+
             // This passes the session, handle, algorithm name "RSA" and modulus bit length, with
-            // null as the last argument.
-            return SecPkcs11Key.privateKey(session, keyHandle, keyType, rsaKeyLen, null);
+            // the CKA_TOKEN template as the last argument.
+            return SecPkcs11Key.privateKey(session, keyHandle, keyType, rsaKeyLen, template);
         } catch (PKCS11Exception ex) {
             throw new KeyStoreException(ex);
         }

@@ -47,8 +47,7 @@ public final class SecPkcs11Provider extends AuthProvider implements
     final SecPkcs11Configuration config;
     final Pkcs11 pkcs11;
     /**
-     * Slot that the token lives in; SecPkcs11Token.isPresent reads it on every presence check, and
-     * it is set to 0 when slot discovery throws a PKCS11Exception.
+     * Slot that the token lives in; SecPkcs11Token.isPresent reads it on every presence check.
      */
     long slotID;
 
@@ -57,13 +56,13 @@ public final class SecPkcs11Provider extends AuthProvider implements
     private static final double VERSION = 1.0;
 
     /**
-     * Assigned only when the chosen slot reports a token at construction time; login, logout and
-     * getToken callers assume it was assigned.
+     * Assigned only when the chosen slot reports a token at construction time; getToken callers
+     * assume it was assigned, while login and logout check for null.
      */
     private SecPkcs11Token token;
     /**
-     * Only setCallbackHandler assigns this; the handler argument of login(Subject,
-     * CallbackHandler) is not stored or consulted.
+     * Only setCallbackHandler assigns this lastingly; login(Subject, CallbackHandler) puts a
+     * non-null handler argument here for the duration of that login and then restores it.
      */
     private CallbackHandler pHandler;
 
@@ -84,8 +83,8 @@ public final class SecPkcs11Provider extends AuthProvider implements
 
     /**
      * An unusable library version, an empty slot list or a missing configured slot throws
-     * ProviderException. A PKCS11Exception while reading info, slots or token state is only
-     * printed, and it leaves the token unset.
+     * ProviderException. A PKCS11Exception while reading info, slots or token state is printed
+     * and rethrown as ProviderException.
      */
     public SecPkcs11Provider(Pkcs11 pkcs11, SecPkcs11Configuration cfg) {
 
@@ -161,18 +160,26 @@ public final class SecPkcs11Provider extends AuthProvider implements
             initToken(slotInfo);
         } catch (PKCS11Exception e) {
             e.printStackTrace();
-            slotID = 0;
+            throw new ProviderException("Slot or token initialization failed", e);
         }
     }
 
     /**
-     * The subject and handler arguments are ignored; this delegates to login(null), which borrows
-     * a session and prompts through the handler stored by setCallbackHandler.
+     * The subject argument is ignored; this delegates to login(null), which borrows a session and
+     * prompts through the given handler, or, if that is null, the one stored by setCallbackHandler.
      */
     @Override
     public void login(Subject subject, CallbackHandler handler)
             throws LoginException {
-        login(null);
+        CallbackHandler storedHandler = pHandler;
+        if (handler != null) {
+            pHandler = handler;
+        }
+        try {
+            login(null);
+        } finally {
+            pHandler = storedHandler;
+        }
     }
 
     /**
@@ -190,7 +197,7 @@ public final class SecPkcs11Provider extends AuthProvider implements
 
         // Presence is checked before prompting, so the user is not asked for a PIN when no card is
         // present.
-        if (!token.isPresent()) {
+        if (token == null || !token.isPresent()) {
             throw new LoginException("No token present");
         }
 
@@ -370,7 +377,7 @@ public final class SecPkcs11Provider extends AuthProvider implements
         SecPkcs11Session session = null;
         PKCS11Exception pe = null;
 
-        if (token.isPresent()) {
+        if (token != null && token.isPresent()) {
             try {
                 if (currentSession == null) {
                     session = token.getOpSession();
