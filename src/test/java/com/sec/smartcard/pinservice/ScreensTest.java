@@ -49,9 +49,13 @@ public class ScreensTest {
         return Host.app().getString(id);
     }
 
-    private static SmartCardAssociation association(String action) {
+    private static ActivityController<SmartCardAssociation> associationController(String action) {
         return Robolectric.buildActivity(SmartCardAssociation.class,
-                new Intent(ACTION + action).setClass(Host.app(), SmartCardAssociation.class)).setup().get();
+                new Intent(ACTION + action).setClass(Host.app(), SmartCardAssociation.class)).setup();
+    }
+
+    private static SmartCardAssociation association(String action) {
+        return associationController(action).get();
     }
 
     /** Types the PIN, presses Next and waits until the operation has answered. */
@@ -87,11 +91,8 @@ public class ScreensTest {
     public void answerBeforeTheCallReturnsLeavesNoWaitDialogAfterRotation() throws Exception {
         Host.triesLeft(service);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<SmartCardAssociation> screen = Robolectric.buildActivity(SmartCardAssociation.class,
-                new Intent(ACTION + "REGISTERSMARTCARD").setClass(Host.app(), SmartCardAssociation.class)).setup();
-        ((EditText) screen.get().findViewById(R.id.password_entry)).setText("000000");
-        screen.get().findViewById(R.id.next_button).performClick();
-        Host.idle();
+        ActivityController<SmartCardAssociation> screen = associationController("REGISTERSMARTCARD");
+        enter(screen.get(), "000000");
         assertEquals(text(R.string.sc_pin_dialog_invalidpin), header(screen.get()));
         screen.recreate();
         Host.idle();
