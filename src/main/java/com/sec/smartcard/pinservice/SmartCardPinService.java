@@ -37,7 +37,6 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
         private char[] mPin = null;
         private int mLastError = 5;
         private ISmartCardVerifyCallback mVerifyCallback = null;
-        private ISmartCardInfoCallback mCardInfoCallback = null;
         private boolean mCardAssociationVerified = false;
         private boolean mCardRegisterFlow = false;
         private boolean mpinDialogDisplayCheckNeed = false;
@@ -784,7 +783,6 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 Log.i(TAG,"getCardLoginAttemptRemain: callback is null");
                 return;
             }
-            mCardInfoCallback = callback;
             (new smartCardInfoCallbackTask(callback)).execute();
         }
 
@@ -792,7 +790,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                                 implements SmartCardPinVerifier.getCardInfoCallBack {
 
             SmartCardPinVerifier pinVerifier;
-            // Each request answers its own caller; the service-wide field is shared by all.
+            // Each request answers its own caller.
             ISmartCardInfoCallback mCardInfoCallback = null;
 
             public smartCardInfoCallbackTask(ISmartCardInfoCallback cb) {
