@@ -163,6 +163,14 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
     }
 
     /**
+     * Reads the token's alias map under the class lock that guards the shared maps.
+     */
+    private static synchronized HashMap<String, AliasDetails> aliasMapOf(
+            SecPkcs11Token pkcs11Token) {
+        return masterAliasMap.get(pkcs11Token);
+    }
+
+    /**
 	 * Returns an enumeration of the alias names currently present in the
 	 * keystore.
 	 */
@@ -172,10 +180,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // The token is validated before the cache is read, even though no token call follows.
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
 
         // Before engineLoad has built the map for this token, null is returned rather than an
         // empty enumeration.
@@ -197,10 +202,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         Log.d(TAG, "engineContainsAlias - Alias: " + alias);
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
 
         if (null == aliasMap) {
             return false;
@@ -227,10 +229,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         Certificate cert = null;
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
 
         if (null == aliasMap) {
             return null;
@@ -264,10 +263,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         Certificate[] certChain = null;
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
 
         if (null == aliasMap) {
             return null;
@@ -310,10 +306,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         // Three cached conditions must hold before the token is touched: the alias map exists
         // (engineLoad ran), the alias names a private-key entry, and the key cache exists.
         // Otherwise null is returned.
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
         if (null == aliasMap)
             return null;
 
@@ -406,10 +399,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         boolean certificateEntry = false;
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
         if (null == aliasMap)
             return false;
 
@@ -433,10 +423,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         pkcs11Token.ensureValid();
 
         boolean keyEntry = false;
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
         if (null == aliasMap)
             return false;
 
@@ -464,10 +451,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         if (stream != null)
             throw new java.io.IOException("Input stream not expected");
 
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
         // Once a map exists for this token the load does nothing, even if the token contents
         // changed. Only deInitialize forces a re-read.
         if (aliasMap != null) {
@@ -535,10 +519,7 @@ final class SecPkcs11KeyStore extends KeyStoreSpi {
         Log.d(TAG, "engineSize");
         pkcs11Token.ensureValid();
 
-        final HashMap<String, AliasDetails> aliasMap;
-        synchronized (SecPkcs11KeyStore.class) {
-            aliasMap = masterAliasMap.get(pkcs11Token);
-        }
+        final HashMap<String, AliasDetails> aliasMap = aliasMapOf(pkcs11Token);
         // This returns zero before engineLoad has run for this token, instead of failing.
         return (aliasMap != null) ? aliasMap.size() : 0;
     }
