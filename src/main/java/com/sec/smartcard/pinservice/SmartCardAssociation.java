@@ -93,15 +93,15 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
         mCurrent = new WeakReference<SmartCardAssociation>(this);
         mSmartCardPinService = SmartCardPinService.getInstance(getApplicationContext());
         setContentView(R.layout.smartcard_association);
-        mCancelButton = (Button) findViewById(R.id.cancel_button);
+        mCancelButton = findViewById(R.id.cancel_button);
         mCancelButton.setOnClickListener(this);
         mCancelButton.setClickable(true);
         mCancelButton.setEnabled(true);
-        mNextButton = (Button) findViewById(R.id.next_button);
+        mNextButton = findViewById(R.id.next_button);
         mNextButton.setOnClickListener(this);
-        mPasswordEntry = (TextView) findViewById(R.id.password_entry);
+        mPasswordEntry = findViewById(R.id.password_entry);
         mPasswordEntry.setOnEditorActionListener(this);
-        mHeaderText = (TextView) findViewById(R.id.headerText);
+        mHeaderText = findViewById(R.id.headerText);
         mHeaderText.setText(R.string.sc_choose_your_pin_header);
         // Restores the pending-operation state so onResume can show the progress dialog again
         // after recreation.
@@ -255,7 +255,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
     }
 
     private String getEditTextValue(int id) {
-        EditText tempEditText = (EditText) findViewById(id);
+        EditText tempEditText = findViewById(id);
         // Returns null for empty or whitespace-only text, otherwise the trimmed text.
         return (tempEditText.getText().toString().trim().length() == 0) ? null : tempEditText
                 .getText().toString().trim();

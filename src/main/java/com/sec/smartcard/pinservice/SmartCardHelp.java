@@ -24,8 +24,8 @@ public class SmartCardHelp extends Activity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smartcard_help);
-		mHelpTextIntro = (TextView) findViewById(R.id.helpText1);
-		mHelpTextProcedure = (TextView) findViewById(R.id.helpText2);
+		mHelpTextIntro = findViewById(R.id.helpText1);
+		mHelpTextProcedure = findViewById(R.id.helpText2);
 		byte[] helpIntro = new byte[1024];
 		byte[] helpProc = new byte[1024];
 		InputStream in_s = null;
@@ -40,7 +40,7 @@ public class SmartCardHelp extends Activity {
  	      	mHelpTextIntro.setText(new String(helpIntro));
  	      	
  	      	//setup Smartcard image
- 	      	mSmartcardImageView = (ImageView) findViewById(R.id.smartcard_image);
+ 	      	mSmartcardImageView = findViewById(R.id.smartcard_image);
  	 	    mSmartcardImageView.setImageResource(R.drawable.bluetooth_smartcard_connect);
  	    	      	
  	      	in_s2 = res.openRawResource(R.raw.smartcard_help_procedure);

@@ -45,8 +45,8 @@ public class SmartCardPinDialog {
     public void showDialog() {
         View textEntryView = LayoutInflater.from(mContext).inflate(R.layout.pin_entry, null);
 
-        mPinView = (TextView) textEntryView.findViewById(R.id.number);
-        TextView statusTextView = (TextView) textEntryView.findViewById(R.id.statusTextID);
+        mPinView = textEntryView.findViewById(R.id.number);
+        TextView statusTextView = textEntryView.findViewById(R.id.statusTextID);
         statusTextView.setText(R.string.sc_pin_dialog);
 
         // The constructor attaches itself to the ten digit buttons, and those buttons keep it
@@ -57,7 +57,7 @@ public class SmartCardPinDialog {
         // closes only through its buttons or removeDialog.
         mDialog = new AlertDialog.Builder(mContext).setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.sc_pin_dialog_title)
-                .setView((textEntryView))
+                .setView(textEntryView)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -127,16 +127,16 @@ public class SmartCardPinDialog {
 
         public DialPadListener(View view) {
             btnMap = new HashMap<Integer, Button>();
-            btnMap.put(R.id.n0, (Button) view.findViewById(R.id.n0));
-            btnMap.put(R.id.n1, (Button) view.findViewById(R.id.n1));
-            btnMap.put(R.id.n2, (Button) view.findViewById(R.id.n2));
-            btnMap.put(R.id.n3, (Button) view.findViewById(R.id.n3));
-            btnMap.put(R.id.n4, (Button) view.findViewById(R.id.n4));
-            btnMap.put(R.id.n5, (Button) view.findViewById(R.id.n5));
-            btnMap.put(R.id.n6, (Button) view.findViewById(R.id.n6));
-            btnMap.put(R.id.n7, (Button) view.findViewById(R.id.n7));
-            btnMap.put(R.id.n8, (Button) view.findViewById(R.id.n8));
-            btnMap.put(R.id.n9, (Button) view.findViewById(R.id.n9));
+            btnMap.put(R.id.n0, view.findViewById(R.id.n0));
+            btnMap.put(R.id.n1, view.findViewById(R.id.n1));
+            btnMap.put(R.id.n2, view.findViewById(R.id.n2));
+            btnMap.put(R.id.n3, view.findViewById(R.id.n3));
+            btnMap.put(R.id.n4, view.findViewById(R.id.n4));
+            btnMap.put(R.id.n5, view.findViewById(R.id.n5));
+            btnMap.put(R.id.n6, view.findViewById(R.id.n6));
+            btnMap.put(R.id.n7, view.findViewById(R.id.n7));
+            btnMap.put(R.id.n8, view.findViewById(R.id.n8));
+            btnMap.put(R.id.n9, view.findViewById(R.id.n9));
 
             Collection<Button> buttons = btnMap.values();
             for (Button btn : buttons) {

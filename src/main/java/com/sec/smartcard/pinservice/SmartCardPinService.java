@@ -531,7 +531,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             @Override
             protected Void doInBackground(String... params) {
                 pinVerifier = SmartCardPinVerifier.getInstance(mContext);
-                pinVerifier.registerCard(pin, (SmartCardPinVerifier.registerCardCallBack)this);
+                pinVerifier.registerCard(pin, this);
                 return null;
             }
 
@@ -583,7 +583,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             @Override
             protected Void doInBackground(String... params) {
                 pinVerifier = SmartCardPinVerifier.getInstance(mContext);
-                pinVerifier.unRegisterCard(pin, (SmartCardPinVerifier.registerCardCallBack)this);
+                pinVerifier.unRegisterCard(pin, this);
                 return null;
             }
 
@@ -635,9 +635,9 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 Log.i(TAG,"doInBackground:Current Thread: " + Thread.currentThread().getName());
                 pinVerifier = SmartCardPinVerifier.getInstance(mContext);
                 if (mCardAssociationVerified == true) {
-                    pinVerifier.verifyPin(pin, (SmartCardPinVerifier.verifyPinCallback)this);
+                    pinVerifier.verifyPin(pin, this);
                 } else {
-                    pinVerifier.verifyCard(pin, (SmartCardPinVerifier.verifyCardCallBack)this);
+                    pinVerifier.verifyCard(pin, this);
                 }
                 return null;
             }
@@ -800,7 +800,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             @Override
             protected Void doInBackground(String... params) {
                 pinVerifier = SmartCardPinVerifier.getInstance(mContext);
-                pinVerifier.getCardLoginAttemptRemain((SmartCardPinVerifier.getCardInfoCallBack)this);
+                pinVerifier.getCardLoginAttemptRemain(this);
                 return null;
             }
             @Override

@@ -44,10 +44,10 @@ public class SmartcardDirectoryService extends IntentService {
 				String packageDirPath = SMARTCARD_BASE_DIR + pack;
 				// Remove the package dir first so it is created anew
 				ret = removeDirectory(getApplicationContext(), packageDirPath);
-				Log.i(TAG, new String(pack + " remove succeeded - " + ret));
+				Log.i(TAG, pack + " remove succeeded - " + ret);
 
 				ret = createDirectory(getApplicationContext(), packageDirPath, appinfo.uid, SMARTCARD_DIR_PERMISSION);
-				Log.i(TAG, new String(pack + " setup succeeded - " + ret));
+				Log.i(TAG, pack + " setup succeeded - " + ret);
 
 				// The directory is relabelled after creation so it gets the SELinux context its
 				// path calls for.
@@ -63,7 +63,7 @@ public class SmartcardDirectoryService extends IntentService {
 					pack = intent.getStringExtra("package");
 				}
 				boolean ret = removeDirectory(getApplicationContext(), SMARTCARD_BASE_DIR + pack);
-				Log.i(TAG, new String(getApplicationContext() + " remove succeeded - " + ret));
+				Log.i(TAG, getApplicationContext() + " remove succeeded - " + ret);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception" + e);
 			}
@@ -72,7 +72,7 @@ public class SmartcardDirectoryService extends IntentService {
 			// owned by this process's uid.
 			try {
 				boolean ret = createDirectory(getApplicationContext(), SMARTCARD_BASE_DIR, android.os.Process.myUid(), SMARTCARD_DIR_PERMISSION);
-				Log.i(TAG, new String(SMARTCARD_BASE_DIR + " setup succeeded - " + ret));
+				Log.i(TAG, SMARTCARD_BASE_DIR + " setup succeeded - " + ret);
 
 
 				ret = SELinux.restorecon(SMARTCARD_BASE_DIR);

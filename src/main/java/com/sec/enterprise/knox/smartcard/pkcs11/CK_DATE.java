@@ -22,9 +22,9 @@ public class CK_DATE implements Cloneable, Parcelable {
         CK_DATE d = new CK_DATE();
         // Each array is copied, so changes to the clone leave the original untouched. All three
         // arrays must be non-null, or this throws NullPointerException.
-        d.year = (char[])year.clone();
-        d.month = (char[])month.clone();
-        d.day = (char[])day.clone();
+        d.year = year.clone();
+        d.month = month.clone();
+        d.day = day.clone();
         return d;
     }
 
