@@ -267,21 +267,21 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
         // 0 is success and 1 to 5 map to specific messages. Any other status, including the -1
         // used for local failures, gives the generic error for the operation.
         switch (result) {
-            case 0:
+            case SmartCardService.VERIFY_PIN_SUCCESS:
                 break;
-            case 1:
+            case SmartCardService.VERIFY_PIN_FAIL:
                 errorId = R.string.sc_pin_dialog_invalidpin;
                 break;
-            case 2:
+            case SmartCardService.VERIFY_PIN_CARDLOCKED:
                 errorId = R.string.sc_pin_dialog_cardlocked;
                 break;
-            case 3:
+            case SmartCardService.VERIFY_PIN_CARDEXPIRED:
                 errorId = R.string.sc_pin_dialog_cardexpired;
                 break;
-            case 4:
+            case SmartCardService.VERIFY_PIN_CONNECTIONERROR:
                 errorId = R.string.sc_pin_dialog_connectionerror;
                 break;
-            case 5:
+            case SmartCardService.VERIFY_PIN_CARDERROR:
                 errorId = R.string.sc_pin_dialog_carderror;
                 break;
             default:

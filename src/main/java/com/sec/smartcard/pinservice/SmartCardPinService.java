@@ -35,7 +35,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
         private final Context mContext;
         private RemoteCallbackList<ISmartCardGetPinCallback> mGetPinCallbackList;
         private char[] mPin = null;
-        private int mLastError = 5;
+        private int mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
         private ISmartCardVerifyCallback mVerifyCallback = null;
         private boolean mCardAssociationVerified = false;
         private boolean mCardRegisterFlow = false;
@@ -137,13 +137,13 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
 
             int iconId = android.R.drawable.stat_sys_warning;
             final int lError = getLastError();
-            if (lError != 0) {
+            if (lError != SmartCardService.VERIFY_PIN_SUCCESS) {
                 iconId = R.drawable.ic_dialog_error;
             }
 
             Notification notification;
-            if ((lError == 1)
-                            || (lError == 0)) {
+            if ((lError == SmartCardService.VERIFY_PIN_FAIL)
+                            || (lError == SmartCardService.VERIFY_PIN_SUCCESS)) {
                 Intent i = new Intent(mContext,
                                         PinDialogHostActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -170,7 +170,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                         .setContentIntent(contentIntent).getNotification();
             }
 
-            notification.flags |= 0xa0;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_HIGH_PRIORITY;
             NotificationManager mgr = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             mgr.notify(NOTIFICATION_ID, notification);
         }
@@ -184,22 +184,22 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             int id = R.string.sc_pin_dialog;
             int lError = getLastError();
             switch (lError) {
-                case 1:
+                case SmartCardService.VERIFY_PIN_FAIL:
                     id = R.string.sc_pin_dialog_invalidpin;
                     break;
-                case 2:
+                case SmartCardService.VERIFY_PIN_CARDLOCKED:
                     id = R.string.sc_pin_dialog_cardlocked;
                     break;
-                case 3:
+                case SmartCardService.VERIFY_PIN_CARDEXPIRED:
                     id = R.string.sc_pin_dialog_cardexpired;
                     break;
-                case 4:
+                case SmartCardService.VERIFY_PIN_CONNECTIONERROR:
                     id = R.string.sc_pin_dialog_cardconnectionerror;
                     break;
-                case 5:
+                case SmartCardService.VERIFY_PIN_CARDERROR:
                     id = R.string.sc_pin_dialog_carderror;
                     break;
-                case 8:
+                case SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR:
                     id = R.string.sc_pin_dialog_wrongcard;
                     break;
             }
@@ -269,12 +269,12 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             while(index > 0) {
                 index--;
                 try {
-                    if(mLastError == 0 ) {
+                    if(mLastError == SmartCardService.VERIFY_PIN_SUCCESS ) {
                         if(mPin == null) {
                             setPinCache(pin);
                         }
                         mGetPinCallbackList.getBroadcastItem(index).onUserEnteredPin(mPin);
-                    } else if (mLastError == 7) {
+                    } else if (mLastError == SmartCardService.VERIFY_PIN_USERCANCEL) {
                         mGetPinCallbackList.getBroadcastItem(index).onUserCancelled();
                     } else {
                         mGetPinCallbackList.getBroadcastItem(index).onUserPinError(mLastError);
@@ -291,7 +291,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
 
         void setPin(char [] pin) {
             if(pin == null) {
-                setLastError(7);
+                setLastError(SmartCardService.VERIFY_PIN_USERCANCEL);
                 updatePin(pin);
             }  else {
                 // do the verification
@@ -313,7 +313,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             AlarmManager am =  (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(INVALIDATE_CACHE);
             intent.setPackage(mContext.getPackageName());
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0x10000000);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,  SystemClock.elapsedRealtime() + getPinCacheIntervalMils(), pi);
         }
 
@@ -322,7 +322,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             AlarmManager am =  (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(INVALIDATE_CACHE);
             intent.setPackage(mContext.getPackageName());
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0x20000000);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
             if(pi != null) {
                 Log.i(TAG,"cancelCacheAlarm: Found Pending alarm and canceling it ");
                 am.cancel(pi);
@@ -411,7 +411,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 Log.e(TAG,"VerifyCard: callback is null");
             } else if (pin == null) {
                 Log.e(TAG,"VerifyCard: pin is null");
-                cb.onComplete(1);
+                cb.onComplete(SmartCardService.VERIFY_PIN_FAIL);
             } else {
                 mVerifyCallback = cb;
                 (new VerifyCardCallbackTask(pin, cb)).execute();
@@ -426,7 +426,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 Log.e(TAG,"unRegisterCard: callback is null");
             } else if (pin == null) {
                 Log.e(TAG,"unRegisterCard: pin is null");
-                cb.onComplete(1);
+                cb.onComplete(SmartCardService.VERIFY_PIN_FAIL);
             } else {
                 (new unRegisterCardCallbackTask(pin, cb)).execute();
             }
@@ -495,9 +495,9 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             while(index > 0) {
                 index--;
                 try {
-                    if(mLastError == 0 && mPin != null) {
+                    if(mLastError == SmartCardService.VERIFY_PIN_SUCCESS && mPin != null) {
                         mGetPinCallbackList.getBroadcastItem(index).onUserEnteredPin(mPin);
-                    } else if (mLastError == 7) {
+                    } else if (mLastError == SmartCardService.VERIFY_PIN_USERCANCEL) {
                         mGetPinCallbackList.getBroadcastItem(index).onUserCancelled();
                     } else {
                         mGetPinCallbackList.getBroadcastItem(index).onUserPinError(mLastError);
@@ -544,7 +544,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             public void onComplete(int status, char[] pin) {
                 setLastError(status);
                 switch(status) {
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     setPinCache(pin);
                     Intent intent = new Intent(
                                     "com.sec.smartcard.pinservice.action.SMARTCARD_REGISTRATION_STATUS");
@@ -596,7 +596,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             public void onComplete(int status, char[] pin) {
                 Log.i(TAG,"registerCardCallbackTask:onComplete:Thread: " + Thread.currentThread().getName());
                 switch(status) {
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     invalidateCache();
                     Intent intent = new Intent(
                                     "com.sec.smartcard.pinservice.action.SMARTCARD_REGISTRATION_STATUS");
@@ -653,23 +653,23 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 mLastError = status;
                 Log.i(TAG,"onVerifyComplete:status : Current Thread: " + status + Thread.currentThread().getName());
                 switch(mLastError) {
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     updatePin(pin);
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
+                case SmartCardService.VERIFY_PIN_CARDLOCKED:
+                case SmartCardService.VERIFY_PIN_CARDEXPIRED:
+                case SmartCardService.VERIFY_PIN_CONNECTIONERROR:
+                case SmartCardService.VERIFY_PIN_CARDERROR:
+                case SmartCardService.VERIFY_PIN_CARDDISCONNECT:
                     updatePin(null);
-                case 1:
+                case SmartCardService.VERIFY_PIN_FAIL:
                     if((mpinDialogDisplayCheckNeed == true) && (isHomeActivityVisible() == false) &&
                     			(isCallingApplicationVisibile(Binder.getCallingUid()) == false)) {
                         showNotifcation();
                     } else {
                         Intent intent = new Intent(mContext, PinVerifierStatusDialogHostActivity.class);
                         intent.putExtra("status", getStatusMessageId());
-                        intent.putExtra("showPinDialog", (mLastError == 1)?1:0);
+                        intent.putExtra("showPinDialog", (mLastError == SmartCardService.VERIFY_PIN_FAIL)?1:0);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
                     }
@@ -682,25 +682,25 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
                 mLastError = status;
                 Log.i(TAG,"onComplete : Current Thread: " + status + Thread.currentThread().getName());
                 switch(mLastError) {
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     updatePin(pin);
                     mCardAssociationVerified = true;
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
+                case SmartCardService.VERIFY_PIN_CARDLOCKED:
+                case SmartCardService.VERIFY_PIN_CARDEXPIRED:
+                case SmartCardService.VERIFY_PIN_CONNECTIONERROR:
+                case SmartCardService.VERIFY_PIN_CARDERROR:
+                case SmartCardService.VERIFY_PIN_CARDDISCONNECT:
+                case SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR:
                     updatePin(null);
-                case 1:
+                case SmartCardService.VERIFY_PIN_FAIL:
                     if((mpinDialogDisplayCheckNeed == true) && (isHomeActivityVisible() == false) &&
                     			(isCallingApplicationVisibile(Binder.getCallingUid()) == false)) {
                         showNotifcation();
                     } else {
                         Intent intent = new Intent(mContext, PinVerifierStatusDialogHostActivity.class);
                         intent.putExtra("status", getStatusMessageId());
-                        intent.putExtra("showPinDialog", (mLastError == 1)?1:0);
+                        intent.putExtra("showPinDialog", (mLastError == SmartCardService.VERIFY_PIN_FAIL)?1:0);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
                     }
@@ -744,7 +744,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             @Override
             public void onComplete(int status, char[] pin) {
                 switch(status){
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     setPinCache(pin);
                     mCardAssociationVerified = true;
                     break;
@@ -762,7 +762,7 @@ public class SmartCardPinService extends ISmartCardPinService.Stub  {
             @Override
             public void onVerifyComplete(int status, char[] pin) {
                 switch(status){
-                case 0:
+                case SmartCardService.VERIFY_PIN_SUCCESS:
                     setPinCache(pin);
                     break;
                 default:

@@ -135,7 +135,7 @@ public class SmartCardPinVerifier {
         }
 
         if (mSmartCardAdapter == null) {
-            mLastError = 4;
+            mLastError = SmartCardService.VERIFY_PIN_CONNECTIONERROR;
             throw new SmartCardException("mSmartCardAdapter == null");
         }
 
@@ -144,7 +144,7 @@ public class SmartCardPinVerifier {
         }
 
         if (mSmartCardConnection == null) {
-            mLastError = 4;
+            mLastError = SmartCardService.VERIFY_PIN_CONNECTIONERROR;
             throw new SmartCardException("mSmartCardConnection == null");
         }
 
@@ -178,7 +178,7 @@ public class SmartCardPinVerifier {
             @Override
             public void onSmartCardConnectionError(int errorCode) {
                 Log.e(TAG, "onSmartCardConnectionError: " + errorCode);
-                mLastError = 4;
+                mLastError = SmartCardService.VERIFY_PIN_CONNECTIONERROR;
                 notifyError();
             }
 
@@ -217,26 +217,27 @@ public class SmartCardPinVerifier {
         // entry method then does nothing more, and the operation completes on the callback thread.
         int state = mSmartCardConnection.getState();
         switch (state) {
-            case 0:
+            case SmartCardConnection.STATE_NOT_CONNECTED:
                 // Not connected yet: open a Bluetooth connection, the callback continues the operation
-                mLastError = mSmartCardConnection.open(new SmartCardConnectionData(1));
+                mLastError = mSmartCardConnection.open(new SmartCardConnectionData(
+                        SmartCardConnectionData.CONNECTION_TYPE_BLUETOOTH));
                 if (mLastError != 0) {
-                    mLastError = 4;
+                    mLastError = SmartCardService.VERIFY_PIN_CONNECTIONERROR;
                     throw new SmartCardException("unable to connect to Bluetooth");
                 }
                 break;
-            case 4:
+            case SmartCardConnection.STATE_CONNECTED:
                 // Already connected
                 if (mPkcs11 == null) {
                     mPkcs11 = mSmartCardAdapter.getPkcs11();
                 }
                 if (mPkcs11 == null) {
-                    mLastError = 5;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                     throw new SmartCardException("mPkcs11 == null");
                 }
                 break;
             default:
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                 throw new SmartCardException("unable to connect to Bluetooth");
         }
         return state;
@@ -251,7 +252,7 @@ public class SmartCardPinVerifier {
     private long loginToCard() throws SmartCardException {
 
         if (mPin == null || mPkcs11 == null) {
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException("Mpin or mPkcs are null");
         }
         try {
@@ -266,7 +267,7 @@ public class SmartCardPinVerifier {
             // User type 1 is the normal user in PKCS#11. Only slot 0 is ever opened.
             final long CKU_USER = 1L;
             mPkcs11.C_Login(sessionHandle, CKU_USER, mPin);
-            mLastError = 0;
+            mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
             return sessionHandle;
         } catch (PKCS11Exception e) {
             Log.e(TAG, " e.getMessage ..." + e.getMessage());
@@ -278,16 +279,16 @@ public class SmartCardPinVerifier {
             switch (errorCode) {
                 case 160: // CKR_PIN_INCORRECT
                 case 161: // CKR_PIN_INVALID
-                    mLastError = 1;
+                    mLastError = SmartCardService.VERIFY_PIN_FAIL;
                     break;
                 case 163: // CKR_PIN_EXPIRED
-                    mLastError = 3;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDEXPIRED;
                     break;
                 case 164: // CKR_PIN_LOCKED
-                    mLastError = 2;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDLOCKED;
                     break;
                 default:
-                    mLastError = 5;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                     break;
             }
             // No session handle reaches logoutCard, so end the library use here: C_Finalize also
@@ -344,7 +345,7 @@ public class SmartCardPinVerifier {
                 long pCuidObject[] = mPkcs11.C_FindObjects(sessionHandle, 1L);
 
                 if (pCuidObject == null || pCuidObject.length == 0) {
-                    mLastError = 5;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                     throw new SmartCardException("Unale to find CUID object");
                 }
                 // 512 bytes is the space offered for the value; getByteArray then gives the value
@@ -356,7 +357,7 @@ public class SmartCardPinVerifier {
                 mPkcs11.C_GetAttributeValue(sessionHandle, pCuidObject[0],
                         cuidAttrib);
                 if (cuidAttrib == null || cuidAttrib[0].pValue == null) {
-                    mLastError = 5;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                     throw new SmartCardException("Unale to get CUID object");
                 }
                 cuid = new String(cuidAttrib[0].getByteArray());
@@ -366,7 +367,7 @@ public class SmartCardPinVerifier {
             } catch (PKCS11Exception e) {
                 Log.e(TAG, " e.getMessage ..." + e.getMessage());
                 e.printStackTrace();
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                 throw new SmartCardException(e.getMessage());
             }
         }
@@ -393,7 +394,7 @@ public class SmartCardPinVerifier {
             long pCertObject[] = mPkcs11.C_FindObjects(sessionHandle, 1L);
 
             if (pCertObject == null || pCertObject.length == 0) {
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                 // A plain Exception here is caught below and rewrapped, so callers still only see
                 // SmartCardException.
                 throw new Exception("Unable to find certificate object");
@@ -405,7 +406,7 @@ public class SmartCardPinVerifier {
             mPkcs11.C_GetAttributeValue(sessionHandle, pCertObject[0],
                     certAttrib);
             if (certAttrib == null || certAttrib[0].pValue == null) {
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                 throw new SmartCardException("Unable to read certificate object");
             }
             byte[] signature = certAttrib[0].getByteArray();
@@ -417,7 +418,7 @@ public class SmartCardPinVerifier {
                     .generateCertificate(bIs);
         } catch (Exception e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException(e.getMessage());
         }
 
@@ -459,7 +460,7 @@ public class SmartCardPinVerifier {
         }
         mPin = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.i(TAG, "card access lock released " + Thread.currentThread().getName());
     }
@@ -489,7 +490,7 @@ public class SmartCardPinVerifier {
 
             if (!ret) {
                 Log.e(TAG, "Error while storing cuid or certificate");
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -499,7 +500,7 @@ public class SmartCardPinVerifier {
             logoutCard(sessionHandle);
         }
 
-        if (mLastError == 0) {
+        if (mLastError == SmartCardService.VERIFY_PIN_SUCCESS) {
             mIsCardRegistered = true;
         }
 
@@ -512,7 +513,7 @@ public class SmartCardPinVerifier {
         mPin = null;
         mRegisterCardCallBack = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
     }
@@ -524,7 +525,7 @@ public class SmartCardPinVerifier {
     private synchronized void unRegisterCard() {
         verifyCardAssociation();
 
-        if (mLastError == 0) {
+        if (mLastError == SmartCardService.VERIFY_PIN_SUCCESS) {
             clearRegistrationInfo();
         }
 
@@ -535,7 +536,7 @@ public class SmartCardPinVerifier {
         mPin = null;
         mUnRegisterCardCallBack = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
     }
@@ -601,7 +602,7 @@ public class SmartCardPinVerifier {
         // This operation uses no PIN, so only the callback, operation and error are reset.
         mGetCardInfoCallBack = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
 
@@ -679,7 +680,7 @@ public class SmartCardPinVerifier {
         mPin = null;
         mVerifyPinCallback = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
 
@@ -704,7 +705,7 @@ public class SmartCardPinVerifier {
             long pPrivKeyObject[] = mPkcs11.C_FindObjects(sessionHandle, 1L);
 
             if (pPrivKeyObject == null || pPrivKeyObject.length == 0) {
-                mLastError = 5;
+                mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
                 throw new SmartCardException("Unable to get Private key handle");
             }
             mPkcs11.C_SignInit(sessionHandle, mechanism_rsa, pPrivKeyObject[0]);
@@ -714,7 +715,7 @@ public class SmartCardPinVerifier {
 
         } catch (PKCS11Exception e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException(e.getMessage());
         }
         return signedMsg;
@@ -744,19 +745,19 @@ public class SmartCardPinVerifier {
             verifyResult = verifyObj.verify(cardSignedMsg) ? 1 : 0;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException(e.getMessage());
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException(e.getMessage());
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             throw new SmartCardException(e.getMessage());
         } catch (SignatureException e) {
             e.printStackTrace();
-            mLastError = 8;
+            mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
             throw new SmartCardException(e.getMessage());
         }
 
@@ -778,7 +779,7 @@ public class SmartCardPinVerifier {
         long sessionHandle = -1;
         try {
             sessionHandle = loginToCard();
-            mLastError = 0;
+            mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
             String cuid;
             byte[] signedMsg;
             boolean verified;
@@ -790,9 +791,9 @@ public class SmartCardPinVerifier {
             // Example: a stored CUID with no certificate sets 8 and carries on. The null
             // certificate then makes verifySignedMessage return false, so the result stays 8.
             if (sigCert == null || storedCuid == null) {
-                mLastError = 8;
+                mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
                 if (storedCuid == null)
-                    mLastError = 5;
+                    mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
 
                 Log.e(TAG, "unable to read certificate or cuid from device");
             }
@@ -801,12 +802,12 @@ public class SmartCardPinVerifier {
 
             // A missing stored CUID ends here with 8, replacing the 5 set above.
             if (storedCuid == null) {
-                mLastError = 8;
+                mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
                 throw new Exception("Ucid are not found");
             }
 
             if (!storedCuid.equals(cuid)) {
-                mLastError = 8;
+                mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
                 throw new Exception("Ucid are not matching");
             }
 
@@ -816,13 +817,13 @@ public class SmartCardPinVerifier {
             verified = verifySignedMessage(random, signedMsg, sigCert);
 
             if (verified) {
-                mLastError = 0;
+                mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
             } else {
-                mLastError = 8;
+                mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
             }
         } catch (PKCS11Exception e) {
             e.printStackTrace();
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -842,7 +843,7 @@ public class SmartCardPinVerifier {
         mPin = null;
         mVerifyCardCallBack = null;
         mOperation = OPT_NONE;
-        mLastError = 0;
+        mLastError = SmartCardService.VERIFY_PIN_SUCCESS;
         cardAccess.release();
         Log.d(TAG, "card access lock released " + Thread.currentThread().getName());
     }
@@ -987,13 +988,13 @@ public class SmartCardPinVerifier {
         mRegisterCardCallBack = cb;
         mOperation = OPT_REGISTERCARD;
         if (pin == null) {
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             notifyError();
         } else {
             mPin = pin;
             try {
                 scState = connectCard();
-                if (scState == 4) {
+                if (scState == SmartCardConnection.STATE_CONNECTED) {
                     registerCard();
                 }
             } catch (Exception e) {
@@ -1014,12 +1015,12 @@ public class SmartCardPinVerifier {
         mPin = pin;
         mOperation = OPT_VERIFYPIN;
         if (pin == null) {
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             notifyError();
         } else {
             try {
                 scState = connectCard();
-                if (scState == 4) {
+                if (scState == SmartCardConnection.STATE_CONNECTED) {
                     verifyPin();
                 }
             } catch (Exception e) {
@@ -1040,12 +1041,12 @@ public class SmartCardPinVerifier {
         mPin = pin;
         mOperation = OPT_VERIFYCARD;
         if (pin == null) {
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             notifyError();
         } else {
             try {
                 scState = connectCard();
-                if (scState == 4) {
+                if (scState == SmartCardConnection.STATE_CONNECTED) {
                     verifyCard();
                 }
             } catch (Exception e) {
@@ -1065,13 +1066,13 @@ public class SmartCardPinVerifier {
         mUnRegisterCardCallBack = cb;
         mOperation = OPT_UNREGISTERCARD;
         if (pin == null) {
-            mLastError = 5;
+            mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
             notifyError();
         } else {
             mPin = pin;
             try {
                 scState = connectCard();
-                if (scState == 4) {
+                if (scState == SmartCardConnection.STATE_CONNECTED) {
                     unRegisterCard();
                 }
             } catch (Exception e) {
@@ -1092,7 +1093,7 @@ public class SmartCardPinVerifier {
         mOperation = OPT_CARDATTEMPTREMAIN;
         try {
             scState = connectCard();
-            if (scState == 4) {
+            if (scState == SmartCardConnection.STATE_CONNECTED) {
                 getCardLoginAttemptRemain();
             }
         } catch (Exception e) {
