@@ -386,11 +386,11 @@ public class SmartCardPinVerifier {
             return null;
         }
         try {
-            byte[] curLabel = CERTIFICATEALIAS.getBytes();
-            CK_ATTRIBUTE[] cuidTemplate = {
+            byte[] certLabel = CERTIFICATEALIAS.getBytes();
+            CK_ATTRIBUTE[] certTemplate = {
                     new CK_ATTRIBUTE(0L, 1L),
-                    new CK_ATTRIBUTE(3L, curLabel) };
-            mPkcs11.C_FindObjectsInit(sessionHandle, cuidTemplate);
+                    new CK_ATTRIBUTE(3L, certLabel) };
+            mPkcs11.C_FindObjectsInit(sessionHandle, certTemplate);
             long pCertObject[] = mPkcs11.C_FindObjects(sessionHandle, 1L);
 
             if (pCertObject == null || pCertObject.length == 0) {
@@ -693,9 +693,9 @@ public class SmartCardPinVerifier {
      */
     private byte[] signMessage(long sessionHandle, byte[] data) throws SmartCardException {
         byte[] signedMsg = null;
-        final long CKM_RSA_PKCS = 6L;
+        final long CKM_SHA1_RSA_PKCS = 6L;
         try {
-            CK_MECHANISM mechanism_rsa = new CK_MECHANISM(CKM_RSA_PKCS, 0);
+            CK_MECHANISM mechanism_rsa = new CK_MECHANISM(CKM_SHA1_RSA_PKCS, 0);
             final long privKeyClass = 3L;
             CK_ATTRIBUTE[] privKeyTemplate = {
                     new CK_ATTRIBUTE(0L, privKeyClass),
@@ -736,13 +736,12 @@ public class SmartCardPinVerifier {
         }
         String signAlgorithm = "SHA1withRSA";
         PublicKey pubKey = signCert.getPublicKey();
-        int verifyResult = 0;
         try {
             Signature verifyObj = Signature
                     .getInstance(signAlgorithm, "BC");
             verifyObj.initVerify(pubKey);
             verifyObj.update(data);
-            verifyResult = verifyObj.verify(cardSignedMsg) ? 1 : 0;
+            verified = verifyObj.verify(cardSignedMsg);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             mLastError = SmartCardService.VERIFY_PIN_CARDERROR;
@@ -760,8 +759,6 @@ public class SmartCardPinVerifier {
             mLastError = SmartCardService.VERIFY_PIN_CARDASSOCIATEERROR;
             throw new SmartCardException(e.getMessage());
         }
-
-        verified = (verifyResult == 1) ? true : false;
 
         Log.i(TAG, "verifySignedMessage:  " + verified);
 

@@ -79,7 +79,7 @@ final class SecPkcs11Token implements PKCS11Constants{
             throw new ProviderException(e.getMessage());
         }
 
-        ok = (flags & CKF_TOKEN_PRESENT) != 0 ? true : false;
+        ok = (flags & CKF_TOKEN_PRESENT) != 0;
 
         return (ok);
     }

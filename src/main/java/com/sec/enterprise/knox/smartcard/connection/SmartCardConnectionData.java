@@ -94,7 +94,7 @@ public class SmartCardConnectionData implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		
 		parcel.writeInt(this.type);
 		parcel.writeBundle(this.dataBundle);

@@ -20,7 +20,7 @@ import com.sec.enterprise.knox.smartcard.SmartCardAdapter;
  * decided there.
  */
 public class Pkcs11 {
-    private static String TAG;
+    private static String TAG = "Pkcs11";
     private String mPkcs11ModulePath;
 
     /**
@@ -28,10 +28,6 @@ public class Pkcs11 {
      * throwing, so a missing service turns calls into silent no-ops with default results.
      */
     private final IPkcs11 mService;
-
-    static {
-        TAG = "Pkcs11";
-    }
 
     /**
      * Construction converts the binder and makes the remote Load call before returning, so a
